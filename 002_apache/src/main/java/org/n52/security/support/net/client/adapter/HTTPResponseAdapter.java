@@ -6,11 +6,11 @@ package org.n52.security.support.net.client.adapter;
  */
 public class HTTPResponseAdapter<T> {
 
-    private final String       m_endpoint;
-    private final int          m_statusCode;
+    private final String        m_endpoint;
+    private final int           m_statusCode;
     private final KvPCollection m_header;
-    private T                  m_content;
-    private Throwable          m_error;
+    private T                   m_content;
+    private Throwable           m_error;
 
     public HTTPResponseAdapter(String endpoint, int statusCode, KvPCollection header) {
         this.m_endpoint = endpoint;
