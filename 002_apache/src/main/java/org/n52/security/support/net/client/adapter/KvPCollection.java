@@ -51,7 +51,7 @@ public class KvPCollection {
         return m_values.keySet();
     }
 
-    public boolean isEmtpy() {
+    public boolean isEmpty() {
         return m_values.isEmpty();
     }
 

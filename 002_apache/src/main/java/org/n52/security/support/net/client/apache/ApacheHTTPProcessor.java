@@ -144,7 +144,7 @@ public class ApacheHTTPProcessor extends AbstractHTTPProcessor {
 	}
 
 	private void applyHeader(HttpUriRequest request, KvPCollection header) {
-		if(header.isEmtpy()) {
+		if(header.isEmpty()) {
 			return;
 		}
 		
