@@ -23,7 +23,7 @@ public class ClassPathKeyStoreProvider implements KeyStoreProvider {
 	/**
 	 * Gives the configured alias.
 	 */
-	public String create() {
+	public String getAlias() {
 		return alias;
 	}
 

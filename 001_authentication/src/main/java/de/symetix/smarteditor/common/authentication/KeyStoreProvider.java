@@ -5,7 +5,7 @@ package de.symetix.smarteditor.common.authentication;
  */
 public interface KeyStoreProvider {
 
-	String create();
+	String getAlias();
 
 	KeyAndCertificate resolveByAlias(String alias) throws PolicyException;
 

@@ -76,7 +76,7 @@ public class Saml1_1Ticket implements Ticket {
 		try {
 			// The certificate comes from the provider, not from the KeyInfo inside the response,
 			// so a response carrying its own certificate is not enough.
-			String alias = provider.create();
+			String alias = provider.getAlias();
 			KeyAndCertificate keyAndCertificate = provider.resolveByAlias(alias);
 
 			Iterator lIterator = samlResponse.getAssertions();
