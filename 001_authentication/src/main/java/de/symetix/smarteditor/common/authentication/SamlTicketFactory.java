@@ -49,17 +49,17 @@ public class SamlTicketFactory implements TicketFactory {
 	 */
 	public Ticket createTicketFromBase64(String pBase64Ticket) throws SAMLException {
 		
-		byte[] pBytes;
+		byte[] lBytes;
 		try {
-			pBytes = pBase64Ticket.getBytes("UTF-8");
+			lBytes = pBase64Ticket.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			pBytes = pBase64Ticket.getBytes();
+			lBytes = pBase64Ticket.getBytes();
 		}
 		
 		Base64 lBase64 = new Base64();
-		byte[] decodedString = lBase64.decode(pBytes);
+		byte[] lDecodedBytes = lBase64.decode(lBytes);
 
-		return createTicket(decodedString);
+		return createTicket(lDecodedBytes);
 	}
 
 
