@@ -113,9 +113,9 @@ public class ApacheHTTPClientFactory extends AbstractHTTPClientFactory {
         }
     }
 
-    private void configureJDKProxySettings(HttpClientBuilder clientbuilder) {
+    private void configureJDKProxySettings(HttpClientBuilder clientBuilder) {
         SystemDefaultRoutePlanner routePlanner = new SystemDefaultRoutePlanner(ProxySelector.getDefault());
-        clientbuilder.setRoutePlanner(routePlanner);
+        clientBuilder.setRoutePlanner(routePlanner);
     }
 
     private void configureSingleProxy(HttpClientBuilder clientBuilder, String proxy) {

@@ -50,11 +50,10 @@ public class ContentWriterEntity extends AbstractHttpEntity {
 	}
 
 	private void bufferContent() {
-		HTTPContentWriter contentWriter = this.m_contentWriter;
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream(512);
 			BufferedOutputStream bout = new BufferedOutputStream(out, 512);
-			contentWriter.write(this.m_contentCharset, this.m_header, bout);
+			this.m_contentWriter.write(this.m_contentCharset, this.m_header, bout);
 			bout.flush();
 			this.m_bufferedContent = out.toByteArray();
 		} catch (IOException ex) {
@@ -62,7 +61,7 @@ public class ContentWriterEntity extends AbstractHttpEntity {
 		}finally {
 			// The writer is disposed whether buffering succeeds or fails, and it is never used
 			// again afterwards.
-			contentWriter.dispose();
+			this.m_contentWriter.dispose();
 		}
 	}
 
