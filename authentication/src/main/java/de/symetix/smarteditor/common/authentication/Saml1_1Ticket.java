@@ -39,7 +39,11 @@ public class Saml1_1Ticket implements Ticket {
 			
 			// Only the first assertion feeds the actor; any further assertions are ignored here
 			// and in verify().
-			actor = new Saml1_1Actor(samlResponse.getAssertions().next());
+			Iterator lIterator = samlResponse.getAssertions();
+			if (!lIterator.hasNext()) {
+				throw new SAMLException("SAML response contains no assertion");
+			}
+			actor = new Saml1_1Actor(lIterator.next());
 		}
 		catch (SAMLException e) {
 			LOG.info("Catched SAMLException: " + e.getMessage());

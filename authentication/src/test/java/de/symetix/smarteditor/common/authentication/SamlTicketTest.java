@@ -70,6 +70,11 @@ public class SamlTicketTest {
 			fail("malformed XML parsed");
 		} catch (SAMLException expected) {
 		}
+		try {
+			lFactory.createTicket(new SAMLResponse(null, null, null, null).toString());
+			fail("response without assertion parsed");
+		} catch (SAMLException expected) {
+		}
 	}
 
 	@Test
