@@ -145,7 +145,7 @@ public class ApacheHTTPClientFactory extends AbstractHTTPClientFactory {
      * The shared manager is created on the first compatible request, and that request's parameters
      * fix its SSL setup.
      */
-    private HttpClientConnectionManager getConnectionManager(HTTPConnectionParameter params) {
+    private synchronized HttpClientConnectionManager getConnectionManager(HTTPConnectionParameter params) {
 
         if (!canUseSharedConnectionManager(params)) {
             return createConnectionManager(params);
